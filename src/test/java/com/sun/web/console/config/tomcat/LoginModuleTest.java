@@ -21,18 +21,28 @@ import org.junit.Test;
 
 /**
  * Logs in through JAAS's LoginContext, as Tomcat's JAASRealm does, against
- * src/test/resources/passwd, where admin's password is "secret".
+ * src/test/resources/passwd, where admin's password is "secret". The command
+ * login runs stubs/checkpass, the stand-in for the system's password check.
  */
 
 public class LoginModuleTest
 {
     private static final String PASSFILE = "src/test/resources/passwd";
+    private static final String CMDPATH  = "stubs/checkpass";
 
     private static Map
     options(String passfile)
     {
 	Map opts = new HashMap();
 	opts.put("passfile", passfile);
+	return opts;
+    }
+
+    private static Map
+    options(String passfile, String cmdpath)
+    {
+	Map opts = options(passfile);
+	opts.put("cmdpath", cmdpath);
 	return opts;
     }
 
@@ -125,5 +135,27 @@ public class LoginModuleTest
 		      "secret", "Error reading passfile");
 	assertRefused(mod, options(PASSFILE), "locked", "secret",
 		      "Error generating hash");
+    }
+
+    @Test
+    public void
+    commandLoginAddsUserAndRole()
+	throws LoginException
+    {
+	assertLoginAndLogout(ManagerLoginModule.class.getName(),
+			     options(PASSFILE, CMDPATH));
+    }
+
+    @Test
+    public void
+    commandLoginRefusesBadCredentialsAndSetup()
+    {
+	String mod = ManagerLoginModule.class.getName();
+	assertRefused(mod, options(PASSFILE, CMDPATH), "admin", "wrong",
+		      "Authentication failed");
+	assertRefused(mod, options(PASSFILE), "admin", "secret",
+		      "Initialization options missing");
+	assertRefused(mod, options(PASSFILE, "stubs/none"), "admin", "secret",
+		      "Error running command");
     }
 }
