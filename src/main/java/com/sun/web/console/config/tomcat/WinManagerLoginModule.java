@@ -224,17 +224,17 @@ public class WinManagerLoginModule
 	    // Read errors fail the login instead of being treated as an unknown user.
 	    throw new LoginException("Error reading passfile: " + 
 					ex.getMessage());
-	}
-
-	// Close errors are ignored; the entry has already been read.
-	if ( br != null ) {
-	    try { br.close(); } catch (Exception ex) {}
-	}
-	if ( isr != null ) {
-	    try { isr.close(); } catch (Exception ex) {}
-	}
-	if ( fis != null ) {
-	    try { fis.close(); } catch (Exception ex) {}
+	} finally {
+	    // Close errors are ignored; the file is closed after a read error too.
+	    if ( br != null ) {
+		try { br.close(); } catch (Exception ex) {}
+	    }
+	    if ( isr != null ) {
+		try { isr.close(); } catch (Exception ex) {}
+	    }
+	    if ( fis != null ) {
+		try { fis.close(); } catch (Exception ex) {}
+	    }
 	}
 
 	return hash;
