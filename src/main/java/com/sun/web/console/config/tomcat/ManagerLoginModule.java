@@ -160,7 +160,7 @@ public class ManagerLoginModule
 	if ( this.succeeded && (this.subject != null) ) {
 	    ManagerUserPrincipal up = new ManagerUserPrincipal(user);
 	    ManagerRolePrincipal rp = new ManagerRolePrincipal(MANAGER_ROLE);
-	    Set ps = (subject.getPrincipals());
+	    Set ps = subject.getPrincipals();
 	    ps.add(up);
 	    ps.add(rp);
 	    commitSucceeded = true;

@@ -43,7 +43,6 @@ public class ManagerRolePrincipal
 	boolean bool = false;
 
 	int ohash = op.hashCode();
-	hashCode();
 	if ( hashCode() == ohash ) {
 	    String orole = op.getName();
 	    if ( ((rolename == null) && (orole == null)) ||

@@ -42,7 +42,6 @@ public class ManagerUserPrincipal
 	boolean bool = false;
 
 	int ohash = op.hashCode();
-	hashCode();
 	if ( hashCode() == ohash ) {
 	    String ouser = op.getName();
 	    if ( ((username == null) && (ouser == null)) ||

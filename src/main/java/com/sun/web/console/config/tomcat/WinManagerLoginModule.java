@@ -128,7 +128,6 @@ public class WinManagerLoginModule
 	}
 
 	if ( succeeded ) {
-	    succeeded = true;
 	    return this.succeeded;
 	} else
 	    throw new LoginException(msg);
@@ -141,7 +140,7 @@ public class WinManagerLoginModule
 	if ( this.succeeded && (this.subject != null) ) {
 	    ManagerUserPrincipal up = new ManagerUserPrincipal(user);
 	    ManagerRolePrincipal rp = new ManagerRolePrincipal(MANAGER_ROLE);
-	    Set ps = (subject.getPrincipals());
+	    Set ps = subject.getPrincipals();
 	    ps.add(up);
 	    ps.add(rp);
 	    commitSucceeded = true;
