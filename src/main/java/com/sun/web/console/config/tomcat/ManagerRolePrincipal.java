@@ -40,7 +40,7 @@ public class ManagerRolePrincipal
 	if ( op == null )
 	    return false;
 
-	boolean bool = false;
+	boolean equal = false;
 
 	int ohash = op.hashCode();
 	if ( hashCode() == ohash ) {
@@ -49,11 +49,11 @@ public class ManagerRolePrincipal
 		 ((rolename != null) && (orole != null)) ) {
 		if ( (rolename == null) ||
 		     ((rolename != null) && rolename.equals(orole)) ) {
-		    bool = true;
+		    equal = true;
 		}
 	    }
 	}
-	return bool;
+	return equal;
     }
 
     public String toString()

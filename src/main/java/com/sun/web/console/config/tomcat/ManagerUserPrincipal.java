@@ -39,7 +39,7 @@ public class ManagerUserPrincipal
 	if ( op == null )
 	    return false;
 
-	boolean bool = false;
+	boolean equal = false;
 
 	int ohash = op.hashCode();
 	if ( hashCode() == ohash ) {
@@ -48,11 +48,11 @@ public class ManagerUserPrincipal
 		 ((username != null) && (ouser != null)) ) {
 		if ( (username == null) ||
 		     ((username != null) && username.equals(ouser)) ) {
-		    bool = true;
+		    equal = true;
 		}
 	    }
 	}
-	return bool;
+	return equal;
     }
 
     public String toString()

@@ -193,10 +193,10 @@ public class WinManagerLoginModule
         InputStreamReader  isr = null;
 	BufferedReader     br  = null;
 
-	File fTemp = new File(path);
+	File passfile = new File(path);
 
 	try {
-	    fis = new FileInputStream(fTemp.getCanonicalPath());
+	    fis = new FileInputStream(passfile.getCanonicalPath());
 	    isr = new InputStreamReader(fis);
 	    br  = new BufferedReader(isr);
 
